@@ -1,0 +1,7 @@
+// Stand-in for the Car App Library's ConstraintManager.
+package androidx.car.app.constraints
+
+class ConstraintManager(private val limit: Int?) {
+    /** The host's list limit; throws when the host gives none. */
+    fun getContentLimit(type: Int) = checkNotNull(limit)
+}

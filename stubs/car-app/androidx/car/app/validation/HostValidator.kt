@@ -1,0 +1,7 @@
+// Stand-in for the Car App Library's HostValidator.
+package androidx.car.app.validation
+
+class HostValidator(private val allowAll: Boolean) {
+    fun isValidHost(hostPackageName: String) = allowAll
+    companion object { @JvmField val ALLOW_ALL_HOSTS_VALIDATOR = HostValidator(true) }
+}
