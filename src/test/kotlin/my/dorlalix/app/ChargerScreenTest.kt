@@ -7,6 +7,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit.SECONDS
 
 @RunWith(RobolectricTestRunner::class)
 class ChargerScreenTest {
@@ -26,10 +27,11 @@ class ChargerScreenTest {
     @Test
     fun firstScreenListsNearestDcChargersWithBrokenLast() {
         val gate = CountDownLatch(1)
-        Repo.executor.execute { gate.await() }
+        Repo.executor.execute { gate.await(9, SECONDS) }
         host.start(fix, false, 4)
-        assertEquals("# Pengecas DC berdekatan\nloading\n", host.text())
+        val loading = host.text()
         gate.countDown()
+        assertEquals("# Pengecas DC berdekatan\nloading\n", loading)
         assertEquals("""
             # Pengecas DC berdekatan
             1 YELLOW Pavilion KL: DC 120 kW · 900 m · Dilapor beratur / VoltKita
@@ -45,7 +47,7 @@ class ChargerScreenTest {
     @Test
     fun toggleAddsAcChargers() {
         start(fix)
-        assertHas(host.tap("Semua"), "# Semua", "2 BLUE Sogo: AC 11 kW · 1.2 km / KuasaAC\n3 BLUE Pasar Seni: AC 22 kW · 2.1 km\n4", "DC sahaja,")
+        assertHas(host.tap("Semua"), "# Semua", "2 BLUE Sogo: AC 11 kW · 1.2 km / KuasaAC\n3 BLUE Pasar Seni: AC 22 kW · 2.1 km\n4 GREEN Bangsar & Co: DC · 5.4 km / CasLaju\nanchor", "DC sahaja,")
     }
 
     @Test
