@@ -55,10 +55,10 @@ class HeadUnit {
     fun show(): String {
         Repo.executor.submit {}.get()
         shadowOf(Looper.getMainLooper()).idle()
-        val screen = text()
+        val page = text()
         val toast = if (ShadowToast.shownToastCount() > toasts) "toast: ${ShadowToast.getTextOfLatestToast()}\n" else ""
         toasts = ShadowToast.shownToastCount()
-        return screen + toast + generateSequence { shadowOf(app).nextStartedActivity }.joinToString("") { "navigate: ${it.data}\n" }
+        return page + toast + generateSequence { shadowOf(app).nextStartedActivity }.joinToString("") { "navigate: ${it.data}\n" }
     }
 
     /** The template, asked for anew if the screen was invalidated. */
