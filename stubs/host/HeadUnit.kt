@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.lang.System.getProperty
 
 @RunWith(RobolectricTestRunner::class)
 class HeadUnit {
@@ -80,9 +81,8 @@ class HeadUnit {
 
     @Test
     fun run() {
-        val property = { name: String -> System.getProperty(name) }
-        start(property("location"), property("navApp") == "true", property("listLimit")?.toInt())
+        start(getProperty("location"), getProperty("navApp") == "true", getProperty("listLimit")?.toInt())
         print(show())
-        property("taps")?.split(",")?.forEach { print("\n> tap $it\n" + tap(it)) }
+        getProperty("taps")?.split(",")?.forEach { print("\n> tap $it\n" + tap(it)) }
     }
 }

@@ -25,7 +25,6 @@ class CarToast(private val toast: Toast) {
     companion object {
         const val LENGTH_SHORT = 0
         const val LENGTH_LONG = 1
-        @JvmStatic
         fun makeText(carContext: CarContext, text: CharSequence, duration: Int) =
             CarToast(Toast.makeText(carContext, text, duration))
     }

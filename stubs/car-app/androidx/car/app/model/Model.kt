@@ -8,7 +8,7 @@ fun interface OnClickListener { fun onClick() }
 enum class CarColor { RED, YELLOW, GREEN, BLUE }
 
 class CarLocation(val latitude: Double, val longitude: Double) {
-    companion object { @JvmStatic fun create(latitude: Double, longitude: Double) = CarLocation(latitude, longitude) }
+    companion object { fun create(latitude: Double, longitude: Double) = CarLocation(latitude, longitude) }
 }
 
 class PlaceMarker {
@@ -73,7 +73,7 @@ class Action {
         fun setOnClickListener(listener: OnClickListener) = apply { action.onClickListener = listener }
         fun build() = action
     }
-    companion object { @JvmField val APP_ICON = Action() }
+    companion object { val APP_ICON = Action() }
 }
 
 class ActionStrip {

@@ -3,5 +3,5 @@ package androidx.car.app.validation
 
 class HostValidator(private val allowAll: Boolean) {
     fun isValidHost(hostPackageName: String) = allowAll
-    companion object { @JvmField val ALLOW_ALL_HOSTS_VALIDATOR = HostValidator(true) }
+    companion object { val ALLOW_ALL_HOSTS_VALIDATOR = HostValidator(true) }
 }
