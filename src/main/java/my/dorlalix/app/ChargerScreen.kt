@@ -108,7 +108,7 @@ class ChargerScreen(carContext: CarContext) : Screen(carContext) {
     /** Had kandungan senarai tempat dari kereta; 6 kalau tidak dapat dibaca. */
     private fun maxItems(): Int = try {
         carContext.getCarService(ConstraintManager::class.java)
-            .getContentLimit(2)
+            .getContentLimit(ConstraintManager.CONTENT_LIMIT_TYPE_PLACE_LIST)
     } catch (e: Exception) {
         6
     }
